@@ -76,6 +76,7 @@ public class PluginPtasImpl extends PluginNm20Impl
     NodeCapabilities nodeCaps = new NodeCapabilities();
 
     private PtasCommandExecutor ptasCommand = new PtasCommandExecutor();
+    { nm20Commands = ptasCommand.cmdExecutor; } // the policy handlers given this plugin reach the node through it
     
     public boolean isConnected()
     {
@@ -525,6 +526,7 @@ public class PluginPtasImpl extends PluginNm20Impl
                 // first exchange.
                 ptasCommand.getIpmiInstance().init(bmcAddress, RMCP_PORT);
                 ptasCommand.getIpmiInstance().setTimeout(timeout);
+                ptasCommand.setIPAddress(bmcAddress);
             }
             catch ( PluginInitializationException e){
                 throw e;

@@ -1,0 +1,13 @@
+// Stand-in for the NM 1.5 handler of the same name: puts the thermal sampling period back to the BMC's default.
+package nm15plugin;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+
+import ni.nmlib.Nm20Commands;
+import ni.nmlib.NmRequestHandler;
+
+public class Nm15RemoveThermalSamplingPeriodHandler extends NmRequestHandler {
+	public Nm15RemoveThermalSamplingPeriodHandler(NodeCommEventHandler handler, Nm20Commands commands) {
+		super(handler, commands, Nm20Commands.REMOVE_PERIOD, NmRequestHandler::done, (byte) 0, Nm20Commands.THERMAL_PERIOD);
+	}
+}

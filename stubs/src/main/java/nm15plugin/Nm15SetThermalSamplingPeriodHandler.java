@@ -1,0 +1,13 @@
+// Stand-in for the NM 1.5 handler of the same name: sets the thermal sampling period.
+package nm15plugin;
+
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+
+import ni.nmlib.Nm20Commands;
+import ni.nmlib.NmRequestHandler;
+
+public class Nm15SetThermalSamplingPeriodHandler extends NmRequestHandler {
+	public Nm15SetThermalSamplingPeriodHandler(int period, NodeCommEventHandler handler, Nm20Commands commands) {
+		super(handler, commands, Nm20Commands.SET_PERIOD, NmRequestHandler::done, periodData((byte) 0, Nm20Commands.THERMAL_PERIOD, period));
+	}
+}
