@@ -18,10 +18,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TreeMap;
 
 import ni.ipmilib.utils.IpmiPayloadRequest;
@@ -47,7 +45,6 @@ public class BmcStandIn implements Runnable {
 	private final Map<Integer, Integer> periods = new HashMap<>();
 	private final Map<Byte, byte[]> policies = new HashMap<>();
 	private final Map<Byte, int[]> drawRanges = new HashMap<>();
-	private final Set<Integer> disabledCores = new HashSet<>();
 	private final TreeMap<Integer, byte[]> sel = new TreeMap<>();
 	private int lastRecord;
 
@@ -326,12 +323,7 @@ public class BmcStandIn implements Runnable {
 			range = drawRange(domain);
 			return nm().putShort((short) range[0]).putShort((short) range[1]);
 		case Nm20Commands.DISABLE_CORE:
-			int core = domain & 0xFF;
-			if (core >= number("cores")) {
-				return fail(OUT_OF_RANGE);
-			}
-			disabledCores.add(core);
-			return nm();
+			return (domain & 0xFF) < number("cores") ? nm() : fail(OUT_OF_RANGE);
 		default:
 			return fail(INVALID_COMMAND);
 		}
