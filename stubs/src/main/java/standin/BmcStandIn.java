@@ -99,7 +99,7 @@ public class BmcStandIn implements Runnable {
 			try {
 				socket.receive(packet);
 				handle(ByteBuffer.wrap(packet.getData(), 0, packet.getLength()), (InetSocketAddress) packet.getSocketAddress());
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				if (!socket.isClosed()) {
 					System.err.println("BMC stand-in: " + e);
 				}
