@@ -9,6 +9,7 @@ import com.intel.dcm.intf.plugin.helpers.PowerDrawRange;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import ni.ipmilib.AsyncIpmiInterface;
 import ni.ipmilib.AsyncIpmiInterface.Reply;
 
 public class NmRequestHandler {
@@ -36,7 +37,7 @@ public class NmRequestHandler {
 	}
 
 	protected static Object reading(byte[] answer) {
-		return buffer(answer).getShort() & 0xFFFF;
+		return AsyncIpmiInterface.word(answer, 0);
 	}
 
 	protected static Object policy(byte[] answer) {
