@@ -68,7 +68,8 @@ public class PtasConnectHandler extends PtasHandlerBase {
 			connectPhase = ConnectPhase.PTAS_CONNECTED;
 			break;
 		}
-		bRetry=true;
+		// Resumed at PTAS_CONNECTED, the connect event is handled as it is, so nothing is skipped.
+		bRetry = connectPhase != ConnectPhase.PTAS_CONNECTED;
 		ptasCommand.getIpmiInstance().connect(this);
 		return 0;
 	}
@@ -129,8 +130,8 @@ public class PtasConnectHandler extends PtasHandlerBase {
 			// parsing is skipped.
 			if(bRetry){
 				bRetry=false;
-			}else 
-				onRecvOptCapabilities((IpmiPayloadResponse) response);
+			}else if(!onRecvOptCapabilities((IpmiPayloadResponse) response))
+				break;
 			
 			connectPhase = ConnectPhase.PTAS_INIT_CUPS;
 			ptasCommand.initPtas(this);
@@ -139,8 +140,8 @@ public class PtasConnectHandler extends PtasHandlerBase {
 		case PTAS_INIT_CUPS:
 			if(bRetry){
 				bRetry=false;
-			}else
-				onInit((IpmiPayloadResponse) response);
+			}else if(!onInit((IpmiPayloadResponse) response))
+				break;
 			
 			connectPhase = ConnectPhase.PTAS_START_CUPS;
 			ptasCommand.startPtas(this);
@@ -178,28 +179,30 @@ public class PtasConnectHandler extends PtasHandlerBase {
 		ptasCommand.getIpmiInstance().disconnect(this);
 	}
 
-	private void onRecvOptCapabilities(IpmiPayloadResponse rspMsg) {
+	private boolean onRecvOptCapabilities(IpmiPayloadResponse rspMsg) {
 		try {
 			rspMsg.verifySuccessfulCompletion();
 		} catch (PluginOperationFailedException pe) {
 			onRecvException(pe);
-			return;
+			return false;
 		}
 
 		byte[] data = rspMsg.getAddData();
 		if (data.length == 0) {
 			onRecvException(new PluginOperationFailedException("Invalid response message length"));
-			return;
+			return false;
 		}
+		return true;
 	}
 
-	private void onInit(IpmiPayloadResponse rspMsg) {
+	private boolean onInit(IpmiPayloadResponse rspMsg) {
 		try {
 			rspMsg.verifySuccessfulCompletion();
 		} catch (PluginOperationFailedException pe) {
 			onRecvException(pe);
-			return;
+			return false;
 		}
+		return true;
 	}
 
 	private void onStart(IpmiPayloadResponse rspMsg) {

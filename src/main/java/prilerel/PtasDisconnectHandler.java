@@ -63,16 +63,18 @@ public class PtasDisconnectHandler extends PtasHandlerBase
             case PTAS_GET_STATE:
                 disConnectPhase = DisConnectPhase.PTAS_GET_STATE;
                 ptasCommand.getPtasState(this);
+                break;
             case PTAS_STOP_CUPS:
                 disConnectPhase = DisConnectPhase.PTAS_STOP_CUPS;
-                ptasCommand.deinitPtas(this);
+                ptasCommand.stopPtas(this, node.sid);
                 break;
             case PTAS_DEINIT_CUPS:
                 disConnectPhase = DisConnectPhase.PTAS_DEINIT_CUPS;
-                ptasCommand.getIpmiInstance().disconnect(this);
+                ptasCommand.deinitPtas(this);
                 break;
             case PTAS_DISCONNECTED:
                 node.setConnected(false);
+                ptasCommand.getIpmiInstance().disconnect(this);
                 break;
             default:
                 break;
@@ -109,10 +111,11 @@ public class PtasDisconnectHandler extends PtasHandlerBase
                 onGetState((IpmiPayloadResponse) result);
                 break;
             case PTAS_STOP_CUPS:
-                // The phase is advanced before the next command because its reply is dispatched on
-                // the new phase.
+                // A failed reply keeps the phase, so the retry resends the stop. The phase is advanced
+                // before the next command because its reply is dispatched on the new phase.
+                if (!onRespond((IpmiPayloadResponse) result))
+                    break;
                 disConnectPhase = DisConnectPhase.PTAS_DEINIT_CUPS;
-                onRespond((IpmiPayloadResponse) result);
                 try
                 {
                     ptasCommand.deinitPtas(this);
@@ -123,8 +126,9 @@ public class PtasDisconnectHandler extends PtasHandlerBase
                 }
                 break;
             case PTAS_DEINIT_CUPS:
+                if (!onRespond((IpmiPayloadResponse) result))
+                    break;
                 disConnectPhase = DisConnectPhase.PTAS_DISCONNECTED;
-                onRespond((IpmiPayloadResponse) result);
                 ptasCommand.getIpmiInstance().disconnect(this);
                 break;
             case PTAS_DISCONNECTED:
@@ -167,7 +171,7 @@ public class PtasDisconnectHandler extends PtasHandlerBase
         }
     }
 
-    private void onRespond(IpmiPayloadResponse rspMsg)
+    private boolean onRespond(IpmiPayloadResponse rspMsg)
     {
         try
         {
@@ -176,13 +180,14 @@ public class PtasDisconnectHandler extends PtasHandlerBase
         catch (PluginOperationFailedException pe)
         {
             stopWithException(pe);
-            return;
+            return false;
         }
+        return true;
     }
 
     /**
      * The first additional data byte is the CUPS state: 2 and 1 still need a stop, while 0 and any
-     * other value end the disconnect locally.
+     * other value only close the session that the retry opened.
      */
     private void onGetState(IpmiPayloadResponse rspMsg)
     {
@@ -236,14 +241,16 @@ public class PtasDisconnectHandler extends PtasHandlerBase
             // UNINITIALISED
             node.sid = 0;
             node.setConnected(false);
-            externalEventHandler.handleEvent(null, null);
+            disConnectPhase = DisConnectPhase.PTAS_DISCONNECTED;
+            ptasCommand.getIpmiInstance().disconnect(this);
         }
         else
         {
             // Invalid State
             node.sid = 0;
             node.setConnected(false);
-            externalEventHandler.handleEvent(null, null);
+            disConnectPhase = DisConnectPhase.PTAS_DISCONNECTED;
+            ptasCommand.getIpmiInstance().disconnect(this);
         }
     }
 

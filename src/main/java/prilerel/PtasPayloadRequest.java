@@ -134,7 +134,9 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	}
 	
 	public static IpmiPayloadRequest commandGetLoadfactors(byte rsAddr, byte rqAddr, byte targetChannelNum, byte sid) {
-		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_LOAD_FACTORS, null);
+		byte[] addData = new byte[1];
+		addData[0] = sid;
+		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_LOAD_FACTORS, addData);
 		if (rsAddr != 32) {
 			ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
 		}

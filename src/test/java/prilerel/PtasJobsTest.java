@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.DynamicCUPSData;
@@ -18,6 +19,9 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationExc
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
@@ -124,6 +128,19 @@ class PtasJobsTest extends NodeTestSupport {
 	}
 
 	@Test
+	void refusedCapabilitiesFailConnectAfterItsRetries() throws Exception {
+		Properties settings = BmcStandIn.defaults();
+		// Without its capability setting the agent refuses the capabilities request.
+		settings.remove("ptas.capabilities");
+		startBmc(settings);
+		PluginPtasImpl node = node(nodeProperties("changeme"));
+		Answer answer = call(node::connect);
+		assertEquals(false, answer.result());
+		assertInstanceOf(PluginOperationFailedException.class, answer.error());
+		assertFalse(node.isConnected());
+	}
+
+	@Test
 	void connectGoesOnWithoutNodeManager() throws Exception {
 		Properties settings = BmcStandIn.defaults();
 		settings.setProperty("nm.version", "");
@@ -138,6 +155,24 @@ class PtasJobsTest extends NodeTestSupport {
 		Answer answer = call(node::getStaticCUPSData);
 		assertEquals(false, answer.result());
 		assertInstanceOf(PluginOperationFailedException.class, answer.error());
+	}
+
+	@Test
+	void refusedStopIsRetriedThenReportedFalse() throws Exception {
+		PluginPtasImpl node = connectedNode();
+		node.sid++;
+		BlockingQueue<Answer> answers = new LinkedBlockingQueue<>();
+		node.disconnect((result, error) -> {
+			answers.add(new Answer(result, error));
+			return 0;
+		});
+		Answer answer = answers.poll(30, TimeUnit.SECONDS);
+		assertEquals(false, answer.result());
+		assertInstanceOf(PluginOperationFailedException.class, answer.error());
+		// Nothing went on to deinit or reported again: the agent still runs under its own sid.
+		assertNull(answers.poll(1, TimeUnit.SECONDS));
+		node.sid--;
+		result(node::getStaticCUPSData);
 	}
 
 	@Test

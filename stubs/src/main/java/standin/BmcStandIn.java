@@ -209,8 +209,6 @@ public class BmcStandIn implements Runnable {
 			ptasState = PTAS_STATE_RUNNING;
 			sid = ++lastSid == 0 ? ++lastSid : lastSid;
 			return ok().put(sid);
-		case PTAS_GET_LOAD_FACTORS:
-			return ok().put(loadFactors);
 		case PTAS_DEINIT:
 			ptasState = PTAS_STATE_UNINITIALIZED;
 			sid = 0;
@@ -224,6 +222,8 @@ public class BmcStandIn implements Runnable {
 		switch (command) {
 		case PTAS_GET_DATA:
 			return cupsData(data[1]);
+		case PTAS_GET_LOAD_FACTORS:
+			return ok().put(loadFactors);
 		case PTAS_SET_LOAD_FACTORS:
 			loadFactors = Arrays.copyOfRange(data, 1, 5);
 			return ok();
