@@ -307,9 +307,9 @@ public class PluginPtasImpl extends PluginNm20Impl
         }
         // Sets the sampling period only for the mapped domain. Unsupported domains return before
         // any command is sent.
-        PtasSetPowerSamplingPeriodHandler nm20SetPowerSamplingPeriodHandler =
+        PtasSetPowerSamplingPeriodHandler ptasSetPowerSamplingPeriodHandler =
                 new PtasSetPowerSamplingPeriodHandler(samplingPeriodInSeconds, val, nceh, this, ptasCommand);
-        nm20SetPowerSamplingPeriodHandler.start();
+        ptasSetPowerSamplingPeriodHandler.start();
     }
 
     public void removePowerSamplingPeriodEx(NodeCommEventHandler nceh,
@@ -472,9 +472,9 @@ public class PluginPtasImpl extends PluginNm20Impl
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm20ClearAllNodeManagerPoliciesHandler nm20ClearAllNodeManagerPoliciesHander = 
+        Nm20ClearAllNodeManagerPoliciesHandler nm20ClearAllNodeManagerPoliciesHandler = 
                 new Nm20ClearAllNodeManagerPoliciesHandler(nceh, ptasCommand.cmdExecutor);
-        nm20ClearAllNodeManagerPoliciesHander.start();
+        nm20ClearAllNodeManagerPoliciesHandler.start();
     }
 
 
@@ -934,8 +934,8 @@ public class PluginPtasImpl extends PluginNm20Impl
                 return;
         }
 
-        Nm20RemoveNodePowerControlPolicyHandler nm15RemoveNodeControlPolicyHandler = new Nm20RemoveNodePowerControlPolicyHandler(nceh, ptasCommand.cmdExecutor, val);
-        nm15RemoveNodeControlPolicyHandler.start();
+        Nm20RemoveNodePowerControlPolicyHandler nm20RemoveNodeControlPolicyHandler = new Nm20RemoveNodePowerControlPolicyHandler(nceh, ptasCommand.cmdExecutor, val);
+        nm20RemoveNodeControlPolicyHandler.start();
 
     }
     
@@ -965,8 +965,8 @@ public class PluginPtasImpl extends PluginNm20Impl
             throw new PluginIllegalArgumentException("incorrect core number to disable");
         }
         
-        Nm20DisableCoreHandler nm20DisbaleCoreHandler = new Nm20DisableCoreHandler(nceh, ptasCommand.cmdExecutor, (byte) coreNumber);    
-        nm20DisbaleCoreHandler.start();
+        Nm20DisableCoreHandler nm20DisableCoreHandler = new Nm20DisableCoreHandler(nceh, ptasCommand.cmdExecutor, (byte) coreNumber);    
+        nm20DisableCoreHandler.start();
     }
     
     public void getNodeOutletThermalMeasurement(NodeCommEventHandler nceh) 
@@ -977,9 +977,9 @@ public class PluginPtasImpl extends PluginNm20Impl
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm20GetNodeOutletThermalMeasurementHandler Nm20GetNodeOutletThermalMeasurementHandler1 = 
+        Nm20GetNodeOutletThermalMeasurementHandler nm20GetNodeOutletThermalMeasurementHandler = 
                 new Nm20GetNodeOutletThermalMeasurementHandler(nceh, ptasCommand.cmdExecutor);
-        Nm20GetNodeOutletThermalMeasurementHandler1.start();
+        nm20GetNodeOutletThermalMeasurementHandler.start();
     }
     
     public void getNodeAirflowMeasurement(NodeCommEventHandler nceh) 
@@ -990,9 +990,9 @@ public class PluginPtasImpl extends PluginNm20Impl
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm20GetAirflowMeasurementHandler Nm20GetAirflowMeasurementHandler1 = 
+        Nm20GetAirflowMeasurementHandler nm20GetAirflowMeasurementHandler = 
                 new Nm20GetAirflowMeasurementHandler(nceh, ptasCommand.cmdExecutor);
-        Nm20GetAirflowMeasurementHandler1.start();
+        nm20GetAirflowMeasurementHandler.start();
     }
     
     public void getLoadfactors(NodeCommEventHandler nceh) throws PluginIllegalArgumentException

@@ -132,7 +132,7 @@ public class PtasCommandExecutor {
 	}
 
 	public void stopPtas(NodeCommEventHandler nceh, byte sid) {
-		IpmiPayloadRequest reqMsg = PtasPayloadRequest.commandSopCUPS(rsAddr, rqAddr,
+		IpmiPayloadRequest reqMsg = PtasPayloadRequest.commandStopCUPS(rsAddr, rqAddr,
 				targetChannelNum, sid);
 		cmdExecutor.getIpmiInstance().sendRequestGetResponse(reqMsg, nceh);
 	}

@@ -146,7 +146,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	/**
 	 * Only the session id is sent. This builds the stop-agent request.
 	 */
-	public static IpmiPayloadRequest commandSopCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum, byte sid) {
+	public static IpmiPayloadRequest commandStopCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum, byte sid) {
 		byte[] addData = new byte[1]; 
 		addData[0] = sid;
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_STOP_AGENT, addData);

@@ -7,11 +7,11 @@ import nm20plugin.Nm20SetPowerSamplingPeriodHandler;
 public class PtasSetPowerSamplingPeriodHandler extends PtasHandlerBase {
 
 	private byte domainId;
-	Nm20SetPowerSamplingPeriodHandler n2SetPowerSamplingPeriodHandler;
+	Nm20SetPowerSamplingPeriodHandler nm20SetPowerSamplingPeriodHandler;
 
 	public PtasSetPowerSamplingPeriodHandler(int period, byte domainId, NodeCommEventHandler callback, PluginPtasImpl node, PtasCommandExecutor commands) {
 		super(callback, node);
-		n2SetPowerSamplingPeriodHandler = new Nm20SetPowerSamplingPeriodHandler(period, domainId, callback, commands.cmdExecutor);
+		nm20SetPowerSamplingPeriodHandler = new Nm20SetPowerSamplingPeriodHandler(period, domainId, callback, commands.cmdExecutor);
 		this.domainId = domainId;
 	}
 
@@ -22,7 +22,7 @@ public class PtasSetPowerSamplingPeriodHandler extends PtasHandlerBase {
 		if (domainId == 3) {
 			externalEventHandler.handleEvent(null, null);
 		} else {
-			n2SetPowerSamplingPeriodHandler.start();
+			nm20SetPowerSamplingPeriodHandler.start();
 		}
 		return 0;
 	}
