@@ -31,8 +31,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_CAPAB, null);
 		
 		 // BMC do not perform bridging function to self
-		boolean needBrigdingToMe = (rsAddr != 32);
-		if (needBrigdingToMe) {
+		if (rsAddr != 32) {
 			ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
 		}
 		return ipmiPayloadReq;
@@ -41,8 +40,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	public static IpmiPayloadRequest commandInitCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum) {
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_INIT, null);
 		 // BMC do not perform bridging function to self
-	     boolean needBrigdingToMe = (rsAddr != 32);
-		 if (needBrigdingToMe) {
+		 if (rsAddr != 32) {
 				ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
 			}
 			return ipmiPayloadReq;
@@ -51,8 +49,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	public static IpmiPayloadRequest commandGetCUPSState(byte rsAddr, byte rqAddr, byte targetChannelNum) {
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_STATE, null);
 		 // BMC do not perform bridging function to self
-	     boolean needBrigdingToMe = (rsAddr != 32);
-		 if (needBrigdingToMe) {
+		 if (rsAddr != 32) {
 				ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
 			}
 			return ipmiPayloadReq;
@@ -162,8 +159,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	 */
 	public static IpmiPayloadRequest commandDeinitCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum) {
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_DEINIT, null);
-	    boolean needBrigdingToMe = (rsAddr != 32); 
-	    if (needBrigdingToMe) {
+	    if (rsAddr != 32) {
 			ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
 		}
 		return ipmiPayloadReq;
