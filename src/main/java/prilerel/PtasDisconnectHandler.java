@@ -151,7 +151,7 @@ public class PtasDisconnectHandler extends PtasHandlerBase
      */
     private void stopWithException(Throwable e)
     {
-        if (++retryTimes >= 3)
+        if (++retryTimes >= PtasConstants.MaxRetryTimes)
         {
             PluginLogger.error("[" + node.bmcAddress + "], stop ptas error sid=" + Integer.toHexString(node.sid & 0xff));
             externalEventHandler.handleEvent(false, e);

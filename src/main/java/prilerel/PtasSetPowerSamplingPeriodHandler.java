@@ -19,7 +19,7 @@ public class PtasSetPowerSamplingPeriodHandler extends PtasHandlerBase {
 	public int start() {
 		// Domain 3 completes at once with (null, null) and sends nothing. Every other domain runs
 		// the Nm20 handler built in the constructor with the same callback.
-		if (domainId == 3) {
+		if (domainId == PluginPtasImpl.domainId_3) {
 			externalEventHandler.handleEvent(null, null);
 		} else {
 			nm20SetPowerSamplingPeriodHandler.start();

@@ -57,7 +57,7 @@ public class SetLoadfactorsHandler extends PtasHandlerBase {
 	public void stopWithException(Throwable e) {
 		// retryTimes is never reset, so this handler makes three attempts in its lifetime. The
 		// retry calls start() directly from inside the failure path.
-		if (++retryTimes >= 3) {
+		if (++retryTimes >= PtasConstants.MaxRetryTimes) {
 			externalEventHandler.handleEvent(false, e);
 		} else {
 			exp = null;

@@ -94,7 +94,7 @@ public class StaticCUPSDataHandler extends PtasHandlerBase {
 	public void stopWithException(Throwable e) {
 		// After three failures the callback gets (false, e). Otherwise the request is re-sent at
 		// once.
-		if (++retryTimes >= 3) {
+		if (++retryTimes >= PtasConstants.MaxRetryTimes) {
 			externalEventHandler.handleEvent(false, e);
 		} else {
 			exp = null;
