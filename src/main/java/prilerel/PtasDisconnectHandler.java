@@ -210,7 +210,7 @@ public class PtasDisconnectHandler extends PtasHandlerBase
             return;
         }
 
-        if (data[0] == 2)
+        if (data[0] == PtasConstants.PTAS_STATE_RUNNING)
         {
             // CUPS_CONTROLLING
             disConnectPhase = DisConnectPhase.PTAS_STOP_CUPS;
@@ -223,7 +223,7 @@ public class PtasDisconnectHandler extends PtasHandlerBase
                 stopWithException(e1);
             }
         }
-        else if (data[0] == 1)
+        else if (data[0] == PtasConstants.PTAS_STATE_INITIALIZED)
         {
             // CUPS_INITIALISED
             disConnectPhase = DisConnectPhase.PTAS_STOP_CUPS;
@@ -236,7 +236,7 @@ public class PtasDisconnectHandler extends PtasHandlerBase
                 stopWithException(e1);
             }
         }
-        else if (data[0] == 0)
+        else if (data[0] == PtasConstants.PTAS_STATE_UNINITIALIZED)
         {
             // UNINITIALISED
             node.sid = 0;

@@ -73,13 +73,13 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	}
 	
 	/**
-	 * PTAS_GET_DATA serves three builders. The second byte picks static (1), dynamic (2) or both
-	 * (3), and the sid comes first.
+	 * PTAS_GET_DATA serves three builders. The second byte picks static data, dynamic data or the
+	 * CUPS value, and the sid comes first.
 	 */
 	public static IpmiPayloadRequest commandGetStaticCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum, byte sid) {
 		byte[] addData = new byte[2];
 		addData[0] = sid;
-		addData[1] = 1; // CUPS data type - Static Data
+		addData[1] = PtasConstants.PTAS_CUPSDATA_STATIC;
 
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_DATA, addData);
 		if (rsAddr != 32) {
@@ -91,7 +91,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	public static IpmiPayloadRequest commandGetDynamicCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum, byte sid) {
 		byte[] addData = new byte[2];
 		addData[0] = sid;
-		addData[1] = 2; // CUPS data type - Dynamic Data
+		addData[1] = PtasConstants.PTAS_CUPSDATA_DYNAMIC;
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_DATA, addData);
 		if (rsAddr != 32) {
 			ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
@@ -102,7 +102,7 @@ public class PtasPayloadRequest extends IpmiPayloadRequest {
 	public static IpmiPayloadRequest commandGetCUPS(byte rsAddr, byte rqAddr, byte targetChannelNum, byte sid) {
 		byte[] addData = new byte[2];
 		addData[0] = sid;
-		addData[1] = 3; // CUPS data type - Static&Dynamic Data
+		addData[1] = PtasConstants.PTAS_CUPSDATA_VALUE;
 		IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr, (byte)0, PTAS_NET_FN, rqAddr, (byte)0, PTAS_GET_DATA, addData);
 		if (rsAddr != 32) {
 			ipmiPayloadReq = commandSendMessage(ipmiPayloadReq, targetChannelNum);
