@@ -81,7 +81,7 @@ public class CUPSPowerMeasurementHandler extends PtasHandlerBase {
 		}
 
 		byte[] data = rspMsg.getAddData();
-		if (data.length < 1) {
+		if (data.length < PtasConstants.PTAS_CUPS_DATA_LEN) {
 			stopWithException(new PluginOperationFailedException("Invalid response message length"));
 			return false;
 		}
@@ -101,7 +101,7 @@ public class CUPSPowerMeasurementHandler extends PtasHandlerBase {
 
 		byte[] data = rspMsg.getAddData();
 		// 21 bytes are four 4-byte counters followed by five single-byte readings.
-		if (data.length < 21) {
+		if (data.length < PtasConstants.PTAS_DYNAMIC_DATA_LEN) {
 			stopWithException(new PluginOperationFailedException("Invalid response message length"));
 			return false;
 		}

@@ -52,7 +52,7 @@ public class GetLoadfactorsHandler extends PtasHandlerBase
 		}
 
 		byte[] data = rspMsg.getAddData();
-		if (data.length < 4) {
+		if (data.length < PtasConstants.PTAS_LOADFACTOR_LEN) {
 			stopWithException(new PluginOperationFailedException("Invalid response message length"));
 			return;
 		}

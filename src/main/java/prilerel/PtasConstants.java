@@ -27,8 +27,7 @@ public class PtasConstants {
     public static final byte PTAS_CUPSDATA_VALUE      = 0X03;
     
     /**
-     * The dynamic length 21 and the load-factor length 4 match the minimum lengths the response
-     * handlers check.
+     * The minimum reply lengths the response handlers check.
      */
     public static final int PTAS_STATIC_DATA_LEN      = 39;
     public static final int PTAS_DYNAMIC_DATA_LEN     = 21;

@@ -51,7 +51,7 @@ public class StaticCUPSDataHandler extends PtasHandlerBase {
 		byte[] data = rspMsg.getAddData();
 		// The layout is 1 byte of cores/threads, a 2-byte clock, then nine 4-byte fields: 3 + 36 =
 		// 39 bytes minimum. Bytes beyond these are ignored.
-		if (data.length < (3 + 9*4)) {
+		if (data.length < PtasConstants.PTAS_STATIC_DATA_LEN) {
 			stopWithException(new PluginOperationFailedException("Invalid response message length"));
 			return;
 		}
