@@ -196,13 +196,13 @@ public class PtasGetNodeCapabilitiesHandler extends PtasHandlerBase
                                 phase = GetCapabilitiesPhase.Phase3;
                                 ptasCommand.cmdExecutor.getNodeManagerCapabilities(
                                         Nm15IpmiPayloadRequest.noPolicyTrigger,
-                                        (byte) 2, this);
+                                        PluginPtasImpl.domainId_2, this);
                                 break;
                             }
                             // None of the Thermal Sensors are supported, Check for Memory Capability
                             phase = GetCapabilitiesPhase.Phase3;
                             ptasCommand.cmdExecutor.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.noPolicyTrigger,
-                                    (byte) 2, this);
+                                    PluginPtasImpl.domainId_2, this);
                             break;
                         }
 
@@ -230,7 +230,7 @@ public class PtasGetNodeCapabilitiesHandler extends PtasHandlerBase
                         // Query Memory power capabilities
                         phase = GetCapabilitiesPhase.Phase3;
                         ptasCommand.cmdExecutor.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.noPolicyTrigger,
-                                (byte) 2, this);
+                                PluginPtasImpl.domainId_2, this);
                         break;
                     }
                 }
@@ -241,7 +241,7 @@ public class PtasGetNodeCapabilitiesHandler extends PtasHandlerBase
                     if (e != null) {
                         phase = GetCapabilitiesPhase.Phase3;
                         ptasCommand.cmdExecutor.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.noPolicyTrigger,
-                                (byte) 2, this);
+                                PluginPtasImpl.domainId_2, this);
                         break;
                     } else {
 
@@ -256,7 +256,7 @@ public class PtasGetNodeCapabilitiesHandler extends PtasHandlerBase
 
                     phase = GetCapabilitiesPhase.Phase3;
                     ptasCommand.cmdExecutor.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.noPolicyTrigger,
-                            (byte) 2, this);
+                            PluginPtasImpl.domainId_2, this);
                     break;
                 }
                 case Phase3: {
@@ -309,7 +309,7 @@ public class PtasGetNodeCapabilitiesHandler extends PtasHandlerBase
                         // Query CPU power capability
                         phase = GetCapabilitiesPhase.Phase5;
                         ptasCommand.cmdExecutor.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.noPolicyTrigger,
-                                (byte) 1, this);
+                                PluginPtasImpl.domainId_1, this);
                         break;
                     }
                 case Phase5:
